@@ -55,7 +55,7 @@ public final class VlcPlayerPlugin implements FlutterPlugin {
         @Override
         public void onEvent(MediaPlayer.Event event) {
             IMedia.VideoTrack track = mediaPlayer.getCurrentVideoTrack();
-            if (event.type == MediaPlayer.Event.Vout && track != null && track.frameRateDen > 0) {
+            if (event.type == MediaPlayer.Event.Vout && track != null && track.frameRateNum > 0 && track.frameRateDen > 0) {
                 view.setVideoFrameRate((float) track.frameRateNum / track.frameRateDen);
             }
         }
