@@ -7,7 +7,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.PluginRegistry
 import io.flutter.plugin.platform.PlatformViewRegistry
 
-class FlutterEngine(private val context: Context) : PluginRegistry {
+class FlutterEngine(context: Context) : PluginRegistry {
     val dartExecutor = DartExecutor()
     val platformViewRegistry = PlatformViewRegistry()
     val plugins: PluginRegistry get() = this

@@ -58,7 +58,11 @@ private fun call(activity: MainActivity, method: String, arguments: Map<String, 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "$errorCode: $errorMessage" }
         override fun notImplemented() { answer = "not implemented" }
     })
-    for (i in 1..6000) if (answer == null) Thread.sleep(10).also { settle() }
+    for (i in 1..6000) {
+        if (answer != null) break
+        Thread.sleep(10)
+        settle()
+    }
     return "$answer"
 }
 
