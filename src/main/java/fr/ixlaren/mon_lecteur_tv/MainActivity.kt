@@ -129,4 +129,9 @@ class MainActivity : FlutterActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        worker.shutdown()
+        super.onDestroy()
+    }
 }
