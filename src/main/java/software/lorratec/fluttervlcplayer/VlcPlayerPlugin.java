@@ -54,8 +54,11 @@ public final class VlcPlayerPlugin implements FlutterPlugin {
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
+            if (event.type != MediaPlayer.Event.Vout) {
+                return;
+            }
             IMedia.VideoTrack track = mediaPlayer.getCurrentVideoTrack();
-            if (event.type == MediaPlayer.Event.Vout && track != null && track.frameRateNum > 0 && track.frameRateDen > 0) {
+            if (track != null && track.frameRateNum > 0 && track.frameRateDen > 0) {
                 view.setVideoFrameRate((float) track.frameRateNum / track.frameRateDen);
             }
         }
