@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity() {
                             // With redirects disabled, a 3xx response fails the 200 check below
                             // instead of leaving the checked origin.
                             connection = (URL(url).openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 30000; instanceFollowRedirects = false }
-                            require(connection.responseCode == 200)
+                            require(connection.responseCode == HttpURLConnection.HTTP_OK)
                             val digest = MessageDigest.getInstance("SHA-256")
                             var total = 0L
                             connection.inputStream.use { input -> FileOutputStream(part).use { output ->
@@ -114,7 +114,7 @@ class MainActivity : FlutterActivity() {
                     require(apk.isFile)
                     // On API 26 and later, the user is first sent to the per-app
                     // install-permission screen, and false reports that no install was started.
-                    if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
                         startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
                         result.success(false)
                     } else {
