@@ -60,9 +60,9 @@ final class VlcSurfaceView extends FrameLayout implements IVLCVout.OnNewVideoLay
 
     private void applyFrameRate() {
         Surface surface = video.getHolder().getSurface();
-        if (Build.VERSION.SDK_INT >= 30 && surface != null && surface.isValid()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && surface != null && surface.isValid()) {
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     surface.setFrameRate(frameRate,
                             Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
                             Surface.CHANGE_FRAME_RATE_ALWAYS);
