@@ -2,6 +2,7 @@
 package software.lorratec.fluttervlcplayer
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Looper
 import android.provider.Settings
@@ -119,7 +120,7 @@ class MainActivityTest {
 
     init {
         @Suppress("DEPRECATION")
-        installed.signatures = activity.packageManager.getPackageArchiveInfo("$ORIGIN/update.apk", 64)!!.signatures
+        installed.signatures = activity.packageManager.getPackageArchiveInfo("$ORIGIN/update.apk", PackageManager.GET_SIGNATURES)!!.signatures
     }
 
     private fun download(name: String, url: String = "https://updates.example/official/$name", versionCode: Long = 2,
